@@ -25,7 +25,8 @@ public class AppStart {
     MainActivity activity = AppHost.start(intent).get();
     WebView webView = activity.getBridge().getWebView();
     System.out.println("loaded page: " + shadowOf(webView).getLastLoadedUrl());
-    System.out.println("plugins: AppSettings=" + (activity.getBridge().getPlugin("AppSettings") != null)
+    System.out.println("plugins: AppSettings="
+        + (activity.getBridge().getPlugin("AppSettings") != null)
         + ", Topics=" + (activity.getBridge().getPlugin("Topics") != null));
     for (NotificationChannel channel
         : activity.getSystemService(NotificationManager.class).getNotificationChannels()) {

@@ -40,7 +40,8 @@ public class TopicsTest {
   public void missingAndRefusedTopicsAreRejected() throws Exception {
     assertEquals("Wymagane pole: topic", error("subscribe", "{}"));
     assertEquals("Wymagane pole: topic", error("unsubscribe", "{\"topic\":\"\"}"));
-    assertEquals("Subskrypcja nieudana: zły temat", error("subscribe", "{\"topic\":\"zły temat\"}"));
+    assertEquals("Subskrypcja nieudana: zły temat",
+        error("subscribe", "{\"topic\":\"zły temat\"}"));
     assertEquals("Wyrejestrowanie tematu nieudane: a/b",
         error("unsubscribe", "{\"topic\":\"a/b\"}"));
   }
@@ -87,7 +88,8 @@ public class TopicsTest {
     Notification shown = shadowOf(activity.getSystemService(NotificationManager.class))
         .getAllNotifications().get(0);
     assertEquals(NotificationChannels.CRITICAL, shown.getChannelId());
-    assertEquals("🔴 Test alarmu — Leci Coś?", shown.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("🔴 Test alarmu — Leci Coś?",
+        shown.extras.getString(Notification.EXTRA_TITLE));
     assertEquals(Notification.PRIORITY_MAX, shown.priority);
     assertNotNull(shown.fullScreenIntent);
   }
