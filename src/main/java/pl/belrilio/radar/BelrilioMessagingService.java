@@ -132,7 +132,7 @@ public class BelrilioMessagingService extends FirebaseMessagingService {
     }
 
     // Z notifyMode stały identyfikator: kolejne powiadomienia zastępują poprzednie.
-    int id = d.notifyMode != null ? -1277864296
+    int id = d.notifyMode != null ? VariantB.RADAR_EPISODE_NOTIFICATION_ID.hashCode()
         : (dedupKey != null ? dedupKey.hashCode() : (int) System.currentTimeMillis());
     // Without notifyMode or a key, the current time truncated to int serves as the id.
     NotificationManagerCompat.from(ctx).notify(id, b.build());
