@@ -68,7 +68,7 @@ final class AppUpdate {
     if (prefs.getLong(LAST_SHOWN, 0) >= latest) return;
     // Without the permission nothing is shown and LAST_SHOWN stays unchanged, so a later push for
     // the same version can still be shown.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return;
     NotificationChannels.ensure(ctx);

@@ -61,7 +61,7 @@ public class BelrilioMessagingService extends FirebaseMessagingService {
   /** Lokalne powiadomienie testowe z kanału alarmu krytycznego. */
   static boolean showTest(Context ctx) {
     // Returns false when posting is blocked, so the caller can tell the user.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return false;
     VariantB.Decision d = new VariantB.Decision();
@@ -78,7 +78,7 @@ public class BelrilioMessagingService extends FirebaseMessagingService {
   }
 
   private static void show(Context ctx, String dedupKey, VariantB.Decision d) {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return; // bez uprawnienia nie pokazuj
     NotificationChannels.ensure(ctx);
@@ -118,7 +118,7 @@ public class BelrilioMessagingService extends FirebaseMessagingService {
     }
 
     // Przed Androidem 8 dźwięk i wibrację ustawia samo powiadomienie.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       // A silent alert or silent update stays quiet on old versions too, where no channel sets
       // sound.
       if (d.silent || silentUpdate) {
