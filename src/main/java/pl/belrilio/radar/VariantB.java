@@ -135,22 +135,22 @@ final class VariantB {
         // starsze niż TTL są usuwane.
         if ("radar".equals(kind) && dec.color != null) {
             String objKey = opt(d, "key");
-            ShownRadar pref = null;
+            ShownRadar previous = null;
             Iterator<ShownRadar> it = state.shownRadar.iterator();
             while (it.hasNext()) {
                 ShownRadar p = it.next();
                 // Expired entries are pruned during the lookup, so an entry older than the TTL
                 // never counts as a previous alert for this object.
                 if ((now - p.at) > SHOWN_RADAR_TTL_MS) { it.remove(); continue; }
-                if (p.key.equals(objKey)) pref = p;
+                if (p.key.equals(objKey)) previous = p;
             }
             // A lower rank is more severe. A repeat passes only if it is strictly more severe than
             // the colour last shown for this object, e.g. orange then red passes, but red then red
             // or red then orange is skipped.
-            if (pref != null && rank(pref.color) <= rank(dec.color)) return skip();
+            if (previous != null && rank(previous.color) <= rank(dec.color)) return skip();
             // The object's entry is replaced before the episode check. Its colour is therefore
             // remembered even if the episode logic below skips it.
-            if (pref != null) state.shownRadar.remove(pref);
+            if (previous != null) state.shownRadar.remove(previous);
             state.shownRadar.add(new ShownRadar(objKey, dec.color, now));
             while (state.shownRadar.size() > MAX_SHOWN_RADAR) state.shownRadar.remove(0);
 
